@@ -1,0 +1,5 @@
+package com.evlevio.voicecallidlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
