@@ -297,7 +297,7 @@ public class VoiceContactsActivity extends ListActivity implements
 	}
 
 	private void loadContactInfo(Uri uri) {
-		SpeakFullvoiceActivity1 sfv = new SpeakFullvoiceActivity1(this);
+		LoadContactTask sfv = new LoadContactTask(this);
 		sfv.execute(uri);
 
 	}
