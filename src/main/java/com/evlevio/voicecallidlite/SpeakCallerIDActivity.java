@@ -200,6 +200,8 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 		EnableTextBodyChangeListener textBodyChangeListener = new EnableTextBodyChangeListener(this);
 		textBody.setOnPreferenceChangeListener(textBodyChangeListener);
 		
+		// check the voice data; onActivityResult installs it when the check fails
+		startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), 2105);
 	}
 
 	// create options menu for settings
