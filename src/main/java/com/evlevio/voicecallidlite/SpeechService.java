@@ -122,6 +122,8 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 	public void onCreate() {
 		super.onCreate();
 		Log.v("service", "oncreate");
+		// write crashes of this process to stack.trace, then hand them on
+		Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
 		audMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		ServRun = false;
 	}
