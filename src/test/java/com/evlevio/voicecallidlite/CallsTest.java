@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.evlevio.voicecallidlite.db2.ContactInformation2;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import phone.ContactsProvider;
@@ -186,10 +184,7 @@ public class CallsTest {
 		assertEquals(1, start.getIntExtra("Command", 0));
 		assertEquals("sms", start.getStringExtra("type"));
 		run(start);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idle();
+		VoiceContactsTest.speechEngine();
 		assertEquals("New text message from  Alice Smith.",
 				new String(Files.readAllBytes(new File(dir, "smsfull.wav").toPath())).trim());
 		assertEquals(DataSource.toDataSource(dir + "smsfull.wav"), playing(() -> SpeechService.mp));
@@ -229,22 +224,29 @@ public class CallsTest {
 	}
 
 	@Test
+	public void unknownNumberIsSpokenWithPlayTel() throws Exception {
+		prefs.edit().putBoolean("EnablePlayTel", true).commit();
+		Intent tel = phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000000");
+		assertEquals(1, tel.getIntExtra("Command", 0));
+		assertEquals("tel", tel.getStringExtra("type"));
+		run(tel);
+		VoiceContactsTest.speechEngine();
+		assertEquals("5550000000", new String(Files.readAllBytes(new File(dir, "telnum.wav").toPath())).trim());
+		assertPlays("voicesum.wav", "telnum.wav");
+	}
+
+	@Test
 	public void callRulesThatKeepSilent() throws Exception {
 		storeVoiceContact("voice7.wav");
+		assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000000"));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		prefs.edit().putBoolean("EnableCID", false).commit();
 		assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE));
 		prefs.edit().putBoolean("EnableCID", true).putBoolean("EnCIDinCall", false).commit();
 		app.getSharedPreferences("vfprefs", 0).edit().putBoolean("InCall", true).commit();
 		assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE));
-		assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000000"));
 
-		prefs.edit().putBoolean("EnablePlayTel", true).commit();
-		app.getSharedPreferences("vfprefs", 0).edit().putBoolean("InCall", false).commit();
-		Intent tel = phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000000");
-		assertEquals(1, tel.getIntExtra("Command", 0));
-		assertEquals("tel", tel.getStringExtra("type"));
-		assertEquals("5550000000", tel.getStringExtra("TextToSpeak"));
-
+		prefs.edit().putBoolean("EnCIDinCall", true).commit();
 		audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
 		int music = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		run(phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE));
