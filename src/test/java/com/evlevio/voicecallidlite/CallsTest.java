@@ -22,9 +22,6 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
-import com.evlevio.voicecallidlite.db2.ContactInformation2;
-import com.evlevio.voicecallidlite.db2.DataHelp2;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -82,14 +79,7 @@ public class CallsTest {
 	}
 
 	private void storeVoiceContact(String path) throws Exception {
-		ContactInformation2 c = new ContactInformation2();
-		c.setContactId(7L);
-		c.setDisplayName("Alice Smith");
-		c.setPhoneNumber(ALICE);
-		c.setvoicePath(dir + path);
-		DataHelp2 dh = new DataHelp2(app);
-		dh.insert(c);
-		dh.dbClose();
+		VoiceContactsTest.store(7, "Alice Smith", ALICE, dir + path);
 	}
 
 	/** Delivers a broadcast to the manifest's receiver; returns the service intent it started. */

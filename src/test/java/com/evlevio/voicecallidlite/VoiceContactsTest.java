@@ -83,7 +83,7 @@ public class VoiceContactsTest {
 		return (String) a.getListView().getAdapter().getItem(i);
 	}
 
-	private static void store(long id, String name, String phone, String path) throws Exception {
+	static void store(long id, String name, String phone, String path) throws Exception {
 		ContactInformation2 c = new ContactInformation2();
 		c.setContactId(id);
 		c.setDisplayName(name);
