@@ -40,7 +40,7 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
     
 	/**
 	 * The message and path are kept in fields that onInit reads later. A second change before init
-	 * overwrites them and replaces tts.
+	 * overwrites them and shuts down the engine of the first.
 	 */
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 	     SumMessage=newValue.toString();
@@ -59,6 +59,8 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
 	     // The engine is created only when the directory exists or could be made. Otherwise
 	     // nothing is written, but the change is still accepted.
 	     if (out_dir.exists() || out_dir.mkdirs()) {
+				if (tts != null)
+					tts.shutdown();
 				tts = new TextToSpeech(activity,this); 
 		 
 		 }
@@ -148,6 +150,7 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
        } else {
            // Initialization failed.
    		 Log.e("onINit","summtext not initialize TextToSpeech.");
+   		 tts.shutdown();
 
        }
     }

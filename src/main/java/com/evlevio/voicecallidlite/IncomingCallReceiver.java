@@ -410,15 +410,18 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         Object[] pdus = (Object[]) bundle.get("pdus");
                         if (pdus != null) {
                             SmsMessage msgs[] = new SmsMessage[pdus.length];
+                            StringBuilder body = new StringBuilder();
                             for (int i = 0, cnt = pdus.length; i < cnt; ++i) {
 
                                 SmsMessage msg;
                                 msg = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
                                 msgs[i] = msg;
+                                body.append(msg.getMessageBody());
                             }
 
-                            // Sender and body come from the first PDU only.
+                            // The sender comes from the first PDU; a long message's body is joined
+                            // from all of its parts.
                             String msg_from = msgs[0].getOriginatingAddress();
                             String name = getContactName(context, msgs[0].getOriginatingAddress());
                             smsbody = msg_from;
@@ -427,7 +430,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 text.append("New text message from  ");
                                 text.append(name + ".                 ");
                                 if (SMSBodyenabled) {
-                                    text.append(msgs[0].getMessageBody());
+                                    text.append(body);
                                     smsbody = text.toString();
                                 } else
                                     smsbody = text.toString();
@@ -439,7 +442,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 text.append("New text message   ");
 
                                 text.append(".                 ");
-                                text.append(msgs[0].getMessageBody());
+                                text.append(body);
                                 smsbody = text.toString();
                             }
                             // Texts are spoken once regardless of CIDRepeat, tagged "sms".

@@ -148,6 +148,10 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 			mp2 = null;
 		}
 		deInitSensor(); // unregister listener if needed
+		if ((volume != null) && (volume.intValue() != 0)) {
+			// give the music stream back the volume it had before the announcement
+			audMgr.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolumeMusic, 0);
+		}
 		super.onDestroy();
 
 	}
@@ -160,13 +164,14 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 		if (intent != null) {
 			Log.v("Speak app", "onStartCOmmand");
 
-			previousVolumeMusic = audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 			previousVolumeRing = audMgr.getStreamVolume(AudioManager.STREAM_RING);
 			int i = intent.getIntExtra("Command", 0);
 			Log.v("Speak app", "onStartCOmmand i=" + Integer.toString(i));
-			// Every command is ignored while ring volume is 0, so a silenced phone never speaks.
+			// Speaking commands are ignored while ring volume is 0, so a silenced phone never
+			// speaks; a cancel always runs.
 			if (((i == 3) || (i == 4)) && (previousVolumeRing.intValue() != 0)) {
 				if (ThreadRun == false) {
+					previousVolumeMusic = audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 					repeatCount = intent.getIntExtra("RepeatCount", 1);
 					SMSaction = false;
@@ -218,6 +223,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 
 			} else if ((i == 1) && (previousVolumeRing.intValue() != 0)) {
 				if (ThreadRun == false) {
+					previousVolumeMusic = audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 					OKrun = true;
 					// A "type" containing "sms" selects the SMS path, which plays no summary file
 					// and speaks only once.
@@ -269,10 +275,13 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 					};
 					// Playback starts only after a chain of callbacks: onTtsInit, then writeInput,
 					// then MESSAGE_SAVED in the handler, then playwaveb.
+					if (tts != null) {
+						tts.shutdown();
+					}
 					tts = new TextToSpeech(this, tts_init_listener);
 
 				}
-			} else if ((i == 2) && (previousVolumeRing.intValue() != 0)) { // Cancel
+			} else if (i == 2) { // Cancel
 
 				// Clearing OKrun stops a pending init or save from starting playback after the
 				// cancel.
@@ -569,6 +578,12 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 			Boolean summ = false;
 			Boolean Cusaction = false;
 			
+			if (mp != null) {
+				mp.release();
+			}
+			if (mp2 != null) {
+				mp2.release();
+			}
 			mp = new MediaPlayer();
 			mp2 = null;
 			Log.d("Voice appl", "Entered Play thread:");
@@ -682,6 +697,8 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 
 			Log.d("Thread", "Exiting ...");
 			ThreadRun = false;
+			// onDestroy then releases the players and the sensor and restores the volume
+			stopSelf();
 		}
 
 		public void onCompletion(MediaPlayer arg0) {

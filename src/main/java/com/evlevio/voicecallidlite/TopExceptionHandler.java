@@ -48,7 +48,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
 		report += "-------------------------------\n\n";
 		try {
 			FileOutputStream trace = this.app.openFileOutput(
-			  "stack.trace", Context.MODE_WORLD_WRITEABLE);
+			  "stack.trace", Context.MODE_PRIVATE);
 			trace.write(report.getBytes());			
 			trace.close();
 		} catch(IOException ioe) {

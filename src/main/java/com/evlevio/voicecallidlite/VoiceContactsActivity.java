@@ -669,6 +669,7 @@ tts.synthesizeToFile(toSpeak, myHashRender, outfile
 	            	// counts as a failed synthesis, and the list is reloaded without touching the
 	            	// database.
 	            	if (outfile.length() < 10) {
+	            		dh.dbClose();
 	            		textToast(" voice file could not be created. pls check space on sd card    ");
 	            		onStart();
 	            	}

@@ -69,12 +69,16 @@ public class CallsTest {
 	public void tearDown() throws Exception {
 		if (service != null)
 			service.onStartCommand(new Intent().putExtra("Command", 2), 0, 9);
+		joinPlayThread();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+	}
+
+	private static void joinPlayThread() throws Exception {
 		Field fst = SpeechService.class.getDeclaredField("fst");
 		fst.setAccessible(true);
 		Thread t = (Thread) fst.get(null);
 		if (t != null)
 			t.join(30000);
-		Thread.setDefaultUncaughtExceptionHandler(before);
 	}
 
 	private void storeVoiceContact(String path) throws Exception {
@@ -194,6 +198,29 @@ public class CallsTest {
 					SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { x, 0, 0 }).build());
 		assertNull(SpeechService.mp);
 		assertFalse(shadowOf(sm).hasListener(service));
+	}
+
+	/** Played out or answered, the announcement stops the service, whose end gives back the music volume. */
+	@Test
+	public void announcementEndStopsServiceAndRestoresMusicVolume() throws Exception {
+		storeVoiceContact("voice7.wav");
+		prefs.edit().putBoolean("EnableSen", true).commit();
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		run(phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE));
+		assertPlays("voicesum.wav", "voice7.wav");
+		joinPlayThread();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy();
+		assertFalse(shadowOf(sm).hasListener(service));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		run(phoneState(TelephonyManager.EXTRA_STATE_RINGING, ALICE));
+		assertPlays("voicesum.wav", "voice7.wav");
+		service.onStartCommand(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null), 0, 2);
+		service.onDestroy();
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

@@ -27,8 +27,6 @@ public class ContactAccessor2 {
 				android.provider.ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME,
 				};
 
-		// If this query finds no row, contactID keeps its initial value and the phone query below
-		// still runs with it.
 		Cursor cursor = contentResolver.query(contactUri, projection, null,
 				null, null);
 
@@ -37,6 +35,10 @@ public class ContactAccessor2 {
 			contactInfo.setContactId(contactID);
 			
 			contactInfo.setDisplayName(cursor.getString(1));
+		} else {
+			// the picked contact no longer exists, so it has no phone to look up
+			cursor.close();
+			return contactInfo;
 		}
 		cursor.close();
 
