@@ -20,7 +20,7 @@ class CidRepeatChangeListener implements OnPreferenceChangeListener
 	 * "33" shows Continuous.
 	 */
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		Preference callPref = (Preference) activity.findPreference("CIDRepeat");
+		Preference callPref = activity.findPreference("CIDRepeat");
 		String strListValue = newValue.toString();
 		String valNotifyInterval;
 		if(strListValue.equals("33"))

@@ -16,7 +16,7 @@ class CidRepeatOutChangeListener implements OnPreferenceChangeListener
 
 	
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		Preference callPref = (Preference) activity.findPreference("CIDRepeatOut");
+		Preference callPref = activity.findPreference("CIDRepeatOut");
 		String strListValue = newValue.toString();
 		// Every value is shown as a count, e.g. "5" gives "Repeat Voice Notification : 5 times".
 		String valNotifyInterval = "Repeat Voice Notification : "+strListValue+" times";

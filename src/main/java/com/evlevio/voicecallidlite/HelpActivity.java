@@ -17,7 +17,7 @@ public class HelpActivity extends Activity {
 		TextView tv = (TextView) findViewById(R.id.helptext);
 		 // The help text is HTML kept in a string resource, so it is parsed into styled spans
 		 // before display.
-		 Spanned hp = Html.fromHtml( (String) getString(R.string.help));
+		 Spanned hp = Html.fromHtml(getString(R.string.help));
 		tv.setText(hp);
 		// Lets the TextView scroll its own long text without a ScrollView.
 		ScrollingMovementMethod mm = new ScrollingMovementMethod();

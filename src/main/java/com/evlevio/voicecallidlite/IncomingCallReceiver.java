@@ -74,7 +74,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(contactUri, projection, null, (String[]) null, null);
+        Cursor cursor = cr.query(contactUri, projection, null, null, null);
 
         if (cursor.moveToFirst()) {
             int column = cursor

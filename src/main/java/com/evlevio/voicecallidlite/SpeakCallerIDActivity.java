@@ -124,13 +124,13 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 		// whenVoiceConf selected on settings resume
 		// it launch settings for TTS software
 		// this highly depend on android version so it may not work
-		Preference voiceConf = (Preference) findPreference("VoiceConf");
+		Preference voiceConf = findPreference("VoiceConf");
 
 		VoiceConfClickListener VoiceConfListerner = new VoiceConfClickListener(this);
 
 		voiceConf.setOnPreferenceClickListener(VoiceConfListerner);
 		
-		Preference voiceContacts = (Preference) findPreference("VoiceContacts");
+		Preference voiceContacts = findPreference("VoiceContacts");
 
 		VoiceContactsClickListener VoiceContactsListerner = new VoiceContactsClickListener(this);
 
@@ -138,7 +138,7 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 
 		// repeatVoice is an List type preference
 
-		Preference repeatVoice = (Preference) findPreference("CIDRepeat");
+		Preference repeatVoice = findPreference("CIDRepeat");
 
 		// custom summary needed for repeat voice
 
@@ -156,7 +156,7 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 		repeatVoice.setOnPreferenceChangeListener(RepeatListerner);
 		
 		
-		Preference repeatVoiceOut = (Preference) findPreference("CIDRepeatOut");
+		Preference repeatVoiceOut = findPreference("CIDRepeatOut");
         String tempRepeatVoiceOut = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext())
 				.getString("CIDRepeatOut", "");
@@ -171,23 +171,23 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 		
 		// call message is synthesized to a wav file when it is changed
 		
-		Preference callMessage = (Preference) findPreference("CallMessage");
+		Preference callMessage = findPreference("CallMessage");
 		// True selects the incoming call file, false the outgoing one.
 		CallMessageChangeListener CallListerner = new CallMessageChangeListener(this,true);
 		callMessage.setOnPreferenceChangeListener(CallListerner);
 
-		Preference callMessageOut = (Preference) findPreference("CallMessageOut");
+		Preference callMessageOut = findPreference("CallMessageOut");
 		CallMessageChangeListener CallOutListerner = new CallMessageChangeListener(this,false);
 		callMessageOut.setOnPreferenceChangeListener(CallOutListerner);
 
 		// Accelerometer is not availabe for some devices
 		// changing checkbox and displaying toast depends on result
 		
-		Preference enableSen = (Preference) findPreference("EnableSen");
+		Preference enableSen = findPreference("EnableSen");
 		EnableSenChangeListener SenListerner = new EnableSenChangeListener(this);
 		enableSen.setOnPreferenceChangeListener(SenListerner);
 
-		Preference hideStatusNotify = (Preference) findPreference("HideStatusNotify");
+		Preference hideStatusNotify = findPreference("HideStatusNotify");
 		HideStatusNotifyChangeListener hideStatusNotifyListener = new HideStatusNotifyChangeListener(
 				this);
 		hideStatusNotify
@@ -196,7 +196,7 @@ public class SpeakCallerIDActivity extends PreferenceActivity implements
 		// Uses the stored flag, so the notification is shown unless hiding is enabled.
 		onPreferenceChange(null,false);
 		
-		Preference textBody = (Preference) findPreference("EnableTextBody");
+		Preference textBody = findPreference("EnableTextBody");
 		EnableTextBodyChangeListener textBodyChangeListener = new EnableTextBodyChangeListener(this);
 		textBody.setOnPreferenceChangeListener(textBodyChangeListener);
 		

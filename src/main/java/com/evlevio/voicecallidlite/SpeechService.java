@@ -339,9 +339,9 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 				outfile.delete();
 				Log.v("Speech appl", "outfile deleted");
 			}
-			boolean exists = (outdir).exists();
+			boolean exists = outdir.exists();
 			if (!exists) {
-				exists = (outdir).mkdirs();
+				exists = outdir.mkdirs();
 			}
 			if (exists) {
 				flag = 1;
@@ -662,7 +662,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 							// Blocks until the summary ends, polling every 300 ms, so the
 							// individual file never overlaps it.
 							while (mp2.isPlaying()) {
-								Thread.sleep((long) 300);
+								Thread.sleep(300);
 							}
 						}
 
@@ -688,7 +688,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 				}
 				try {
 					// Each round waits a fixed 7 s rather than waiting for mp to finish.
-					Thread.sleep((long) 7000);
+					Thread.sleep(7000);
 				} catch (Exception e) {
 					break;
 				}

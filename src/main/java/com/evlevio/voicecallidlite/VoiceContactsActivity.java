@@ -420,7 +420,7 @@ public class VoiceContactsActivity extends ListActivity implements
 
 		ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this,
 				android.R.layout.simple_list_item_multiple_choice,
-				(Object[]) lv_arr);
+				lv_arr);
 		mainListView.setAdapter(adapter);
 		mainListView.setItemsCanFocus(false);
 		mainListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

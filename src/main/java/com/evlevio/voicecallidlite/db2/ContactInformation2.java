@@ -6,7 +6,7 @@ public class ContactInformation2 {
 	 * Starts at 0, but reset() sets it to null; insert and editbyID unbox it and need a non-null
 	 * value.
 	 */
-	private Long contactId=(long) 0;
+	private Long contactId=0L;
 	private String displayName = null;
 	private String voicePath = null;
 	private String phoneNumber = null;

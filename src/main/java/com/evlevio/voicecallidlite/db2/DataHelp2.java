@@ -106,7 +106,7 @@ public class DataHelp2 {
 	public List selectAll()  {
 		List list = new ArrayList();
 		Cursor cursor = this.db.query(TABLE_NAME, new String[] { "name",
-				"phone_number", "voice_path","contact_id" }, null, (String[]) null, null, null,
+				"phone_number", "voice_path","contact_id" }, null, null, null, null,
 				"name asc");
 		if (cursor.moveToFirst()) {
 
