@@ -100,7 +100,6 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
     // Performed when the engine is initialized
     public void onInit(int status)
     {
-    	String timithmsg=SumMessage;
    	 if (status == TextToSpeech.SUCCESS) {
    		 Log.e("onINit","summtext initialize TextToSpeech."); 
    		 
@@ -115,7 +114,6 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
 			Log.v("Speech appl", "outfile deleted");
 			}
            
-           String text=timithmsg;
            HashMap<String, String> params = new HashMap<String, String>();
            final ContentValues values = new ContentValues(3);
            values.put(Audio.Media.IS_ALARM, false);
@@ -144,7 +142,7 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
        });
 		
 			// Returns without waiting; completion is reported through the listener above.
-			tts.synthesizeToFile(text, params, outfile.getAbsolutePath());
+			tts.synthesizeToFile(SumMessage, params, outfile.getAbsolutePath());
           
           
        } else {

@@ -413,8 +413,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             StringBuilder body = new StringBuilder();
                             for (int i = 0, cnt = pdus.length; i < cnt; ++i) {
 
-                                SmsMessage msg;
-                                msg = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                                SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdus[i]);
 
                                 msgs[i] = msg;
                                 body.append(msg.getMessageBody());

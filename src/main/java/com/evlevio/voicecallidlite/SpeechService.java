@@ -325,7 +325,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 		int result = 0;
 
 		saveFileName = saveFileName.trim();
-		isValid = saveFileName.length() > 0 ? true : false;
+		isValid = saveFileName.length() > 0;
 
 		if (isValid) {
 
@@ -590,7 +590,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 			// A path containing "Cus" is handled like SMS, with no summary, but it keeps its
 			// repeat count and has no SMS delay.
 			if (outfile.getAbsolutePath().contains("Cus") == true) {
-				SMSaction |= true;
+				SMSaction = true;
 				Cusaction = true;
 			}
 			if (SMSaction == false) {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -28,11 +27,9 @@ public class DataHelp2 {
 
 	public DataHelp2(Context parameterContext) {
 		this.context = parameterContext;
-		OpenHelper localOpenHelper = new OpenHelper(this.context);
-		this.db = localOpenHelper.getWritableDatabase();
+		this.db = new OpenHelper(this.context).getWritableDatabase();
 		// Compiled once and reused by every insert; each call rebinds all four parameters.
-		SQLiteStatement localSQLiteStatement = this.db.compileStatement(INSERT);
-		this.insertStmt = localSQLiteStatement;
+		this.insertStmt = this.db.compileStatement(INSERT);
 	}
 
 	public void dbClose() {
@@ -42,12 +39,9 @@ public class DataHelp2 {
 	}
 	
 	public int delete(String parameterString) {
-		int i = 0;
-		
 		// Removes every row with this number, not only one; returns the count removed.
-		i = this.db.delete(TABLE_NAME, "phone_number=?",
+		return this.db.delete(TABLE_NAME, "phone_number=?",
 				new String[] { String.valueOf(parameterString) });
-		return i;
 	}
 
 	public int delete(String[] ids) {
@@ -65,26 +59,22 @@ public class DataHelp2 {
 	}
 
 	public int edit(ContactInformation2 parameter1){
-		int k=1;
-
 		String sql = "UPDATE " + TABLE_NAME + " SET voice_path = ?"
 				+ " WHERE phone_number = ?";
 		// String.valueOf turns a null path or number into the text "null", so a null voice path is
 		// stored as that string.
 		db.execSQL(sql, new Object[] { String.valueOf(parameter1.getvoicePath()),
 				String.valueOf(parameter1.getPhoneNumber()) });
-		return k;
+		return 1;
 	}
 
 	public int editbyID(ContactInformation2 parameter1){
-		int k=1;
-
 		String sql = "UPDATE " + TABLE_NAME + " SET voice_path = ?"
 				+ " WHERE contact_id = ?";
 		// Throws NullPointerException when the contact id is null, for example after reset().
 		db.execSQL(sql, new Object[] { String.valueOf(parameter1.getvoicePath()),
 				parameter1.getContactId().toString() });
-		return k;
+		return 1;
 	}
 	
 	/**
@@ -195,9 +185,6 @@ public class DataHelp2 {
 			Cursor cursor = this.db.query(TABLE_NAME, new String[] { "voice_path" },
 					"phone_number = ?", new String[] { String.valueOf(phone_number[i]) }, null, null, null);
 			if (cursor.moveToFirst()) {
-				String externalDir = Environment.getExternalStorageDirectory()
-						.getPath() + "/voicecallidlite";
-				File outputFileDir = new File(externalDir);
 				File outfile = new File(cursor.getString(0));
 				Log.v("Speech appl", "outfile db= " + outfile);
 				
