@@ -129,9 +129,9 @@ class CallMessageChangeListener implements OnPreferenceChangeListener, TextToSpe
            tts.setOnUtteranceCompletedListener(new OnUtteranceCompletedListener() {
 
 				@Override
-				public void onUtteranceCompleted(String arg0) {
+				public void onUtteranceCompleted(String utteranceId) {
 					// release the engine once the file has been written
-					if (arg0.equals(ID_SAVE_FILE)) {
+					if (utteranceId.equals(ID_SAVE_FILE)) {
                         // The callback may arrive on another thread, so the shutdown is handed to
                         // the handler.
                         handler.obtainMessage(MESSAGE_SAVED, values).sendToTarget();

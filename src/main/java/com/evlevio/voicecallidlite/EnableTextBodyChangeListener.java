@@ -15,7 +15,7 @@ class EnableTextBodyChangeListener implements OnPreferenceChangeListener
 	}
 
  
-	public boolean onPreferenceChange(Preference arg0, Object arg1) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 	
 		Toast toast = Toast.makeText(activity,"Reading body of SMS is only enabled in Pro ver",Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,80);

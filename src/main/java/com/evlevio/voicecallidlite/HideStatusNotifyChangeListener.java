@@ -12,13 +12,13 @@ class HideStatusNotifyChangeListener implements OnPreferenceChangeListener
 		activity=outinst;
 	}
 	
-    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// True hides the notification. False is passed on as oldValue, so the notification is
 		// shown again.
-		if ((Boolean) arg1)
+		if ((Boolean) newValue)
 			 activity.HideNotification();
 		else
-			activity.onStatusBarPreferenceChanged(null, false, (Boolean) arg1);
+			activity.onStatusBarPreferenceChanged(null, false, (Boolean) newValue);
 		return true;
 	}
 

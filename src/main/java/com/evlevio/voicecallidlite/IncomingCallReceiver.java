@@ -108,19 +108,19 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
     /**
      * Asks SpeechService to play a stored voice path: Command 3 for incoming calls, 4 for
-     * outgoing. shark is passed as EnableSensor.
+     * outgoing. shake is passed as EnableSensor.
      */
-    private void speakv(Context context, String textt, int rpcount, int vol, boolean inc, boolean shark) {
+    private void speakv(Context context, String text, int rpcount, int vol, boolean inc, boolean shake) {
         Intent starterIntent = new Intent(context, SpeechService.class);
         if (inc)
             starterIntent.putExtra("Command", 3);
         else
             starterIntent.putExtra("Command", 4);
 
-        starterIntent.putExtra("TextToSpeak", textt);
+        starterIntent.putExtra("TextToSpeak", text);
         starterIntent.putExtra("RepeatCount", rpcount);
         starterIntent.putExtra("volume", vol);
-        starterIntent.putExtra("EnableSensor", shark);
+        starterIntent.putExtra("EnableSensor", shake);
         context.startService(starterIntent);
 
     }
@@ -129,13 +129,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * Asks SpeechService to speak text with Command 1. It is tagged "sms" when type is true and
      * "tel" otherwise.
      */
-    private void speak(Context context, String textt, int rpcount, int vol, boolean type, boolean shark) {
+    private void speak(Context context, String text, int rpcount, int vol, boolean type, boolean shake) {
         Intent starterIntent = new Intent(context, SpeechService.class);
         starterIntent.putExtra("Command", 1);
-        starterIntent.putExtra("TextToSpeak", textt);
+        starterIntent.putExtra("TextToSpeak", text);
         starterIntent.putExtra("RepeatCount", rpcount);
         starterIntent.putExtra("volume", vol);
-        starterIntent.putExtra("EnableSensor", shark);
+        starterIntent.putExtra("EnableSensor", shake);
         if (type)
             starterIntent.putExtra("type", "sms");
         else

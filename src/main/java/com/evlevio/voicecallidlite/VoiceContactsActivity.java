@@ -297,8 +297,8 @@ public class VoiceContactsActivity extends ListActivity implements
 	}
 
 	private void loadContactInfo(Uri uri) {
-		LoadContactTask sfv = new LoadContactTask(this);
-		sfv.execute(uri);
+		LoadContactTask task = new LoadContactTask(this);
+		task.execute(uri);
 
 	}
 

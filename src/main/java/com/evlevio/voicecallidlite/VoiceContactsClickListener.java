@@ -16,7 +16,7 @@ class VoiceContactsClickListener implements OnPreferenceClickListener {
 	/**
 	 * Opens the contact voice screen in the current task; true marks the click as handled.
 	 */
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference preference) {
 		Intent voice_contacts=new Intent(activity,VoiceContactsActivity.class);
 		activity.startActivity(voice_contacts);
 		return true;

@@ -31,17 +31,17 @@ public class ContactInformation2 {
 		this.phoneNumber=null;
 	}
 	 
-	public void setContactId(Long paramLong) {
-		this.contactId = paramLong;
+	public void setContactId(Long contactId) {
+		this.contactId = contactId;
 	}
 
-	public void setDisplayName(String paramString) {
-		this.displayName = paramString;
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
-	public void setvoicePath(String paramString) {
-		this.voicePath = paramString;
+	public void setvoicePath(String voicePath) {
+		this.voicePath = voicePath;
 	}
-	public void setPhoneNumber(String paramString) {
-		this.phoneNumber = paramString;
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 }

@@ -25,8 +25,8 @@ public class DataHelp2 {
 			+"(contact_id,phone_number,name,voice_path)"	
 			+ " values (?,?,?,?)";
 
-	public DataHelp2(Context parameterContext) {
-		this.context = parameterContext;
+	public DataHelp2(Context context) {
+		this.context = context;
 		this.db = new OpenHelper(this.context).getWritableDatabase();
 		// Compiled once and reused by every insert; each call rebinds all four parameters.
 		this.insertStmt = this.db.compileStatement(INSERT);
@@ -38,10 +38,10 @@ public class DataHelp2 {
 		}
 	}
 	
-	public int delete(String parameterString) {
+	public int delete(String phoneNumber) {
 		// Removes every row with this number, not only one; returns the count removed.
 		return this.db.delete(TABLE_NAME, "phone_number=?",
-				new String[] { String.valueOf(parameterString) });
+				new String[] { String.valueOf(phoneNumber) });
 	}
 
 	public int delete(String[] ids) {
@@ -58,22 +58,22 @@ public class DataHelp2 {
 		return this.db.delete(TABLE_NAME, null,null);
 	}
 
-	public int edit(ContactInformation2 parameter1){
+	public int edit(ContactInformation2 contactInfo){
 		String sql = "UPDATE " + TABLE_NAME + " SET voice_path = ?"
 				+ " WHERE phone_number = ?";
 		// String.valueOf turns a null path or number into the text "null", so a null voice path is
 		// stored as that string.
-		db.execSQL(sql, new Object[] { String.valueOf(parameter1.getvoicePath()),
-				String.valueOf(parameter1.getPhoneNumber()) });
+		db.execSQL(sql, new Object[] { String.valueOf(contactInfo.getvoicePath()),
+				String.valueOf(contactInfo.getPhoneNumber()) });
 		return 1;
 	}
 
-	public int editbyID(ContactInformation2 parameter1){
+	public int editbyID(ContactInformation2 contactInfo){
 		String sql = "UPDATE " + TABLE_NAME + " SET voice_path = ?"
 				+ " WHERE contact_id = ?";
 		// Throws NullPointerException when the contact id is null, for example after reset().
-		db.execSQL(sql, new Object[] { String.valueOf(parameter1.getvoicePath()),
-				parameter1.getContactId().toString() });
+		db.execSQL(sql, new Object[] { String.valueOf(contactInfo.getvoicePath()),
+				contactInfo.getContactId().toString() });
 		return 1;
 	}
 	
@@ -81,13 +81,13 @@ public class DataHelp2 {
 	 * All four fields must be non-null, because the id is unboxed and the strings are trimmed.
 	 * contact_id is UNIQUE, so a second row for the same contact makes executeInsert throw.
 	 */
-	public long insert(ContactInformation2 parameter1) throws Exception {
-		this.insertStmt.bindLong(1, parameter1.getContactId());
-		this.insertStmt.bindString(2, parameter1.getPhoneNumber().trim());
-		this.insertStmt.bindString(3, parameter1.getDisplayName().trim());
-		this.insertStmt.bindString(4, parameter1.getvoicePath().trim());
+	public long insert(ContactInformation2 contactInfo) throws Exception {
+		this.insertStmt.bindLong(1, contactInfo.getContactId());
+		this.insertStmt.bindString(2, contactInfo.getPhoneNumber().trim());
+		this.insertStmt.bindString(3, contactInfo.getDisplayName().trim());
+		this.insertStmt.bindString(4, contactInfo.getvoicePath().trim());
 		
-		Log.v("db insert", parameter1.getPhoneNumber().trim() + parameter1.getDisplayName().trim()+ parameter1.getvoicePath().trim());
+		Log.v("db insert", contactInfo.getPhoneNumber().trim() + contactInfo.getDisplayName().trim()+ contactInfo.getvoicePath().trim());
 
 		long id = this.insertStmt.executeInsert();
 		return id;
@@ -117,17 +117,17 @@ public class DataHelp2 {
 		return list;
 	}
 
-	public ContactInformation2 selectNamevoicePathByContactId(String parameter)
+	public ContactInformation2 selectNamevoicePathByContactId(String contactId)
 			throws Exception {
 		String name=null;
 		String voice_path=null;
 		ContactInformation2 info2 = new ContactInformation2();
-		Log.v("selectNamevoicePathByContactId", parameter);
+		Log.v("selectNamevoicePathByContactId", contactId);
 		Cursor cursor;
 		// The id is parsed to a long before it is joined into the clause, so non-numeric input
 		// throws NumberFormatException.
 		cursor = this.db.query(TABLE_NAME, new String[] { "name", "voice_path" },
-				"contact_id = " + Long.parseLong(parameter), null, null, null,
+				"contact_id = " + Long.parseLong(contactId), null, null, null,
 		"name asc");
 
 		// With no matching row the result is an empty object with null fields, not null.
@@ -148,14 +148,14 @@ public class DataHelp2 {
 		return info2;
 	}
 
-	public ContactInformation2 getNamevoicePathByphone(String parameter)
+	public ContactInformation2 getNamevoicePathByphone(String phoneNumber)
 			throws Exception {
 		String name=null;
 		String voice_path=null;
 		ContactInformation2 information2 = new ContactInformation2();
-		Log.v("getNamevoicePathByphone", parameter);
+		Log.v("getNamevoicePathByphone", phoneNumber);
 		Cursor cursor = this.db.query(TABLE_NAME, new String[] { "name", "voice_path","contact_id" },
-				"phone_number = ?", new String[] { String.valueOf(parameter) }, null, null, null);
+				"phone_number = ?", new String[] { String.valueOf(phoneNumber) }, null, null, null);
 
 		if (cursor.moveToFirst()) {
 			name = cursor.getString(0);
@@ -223,8 +223,8 @@ public class DataHelp2 {
 
 	class OpenHelper extends SQLiteOpenHelper {
 
-		OpenHelper(Context parameterContext) {
-			super(parameterContext, DATABASE_NAME, null, 1);
+		OpenHelper(Context context) {
+			super(context, DATABASE_NAME, null, 1);
 		}
 
 		public void onCreate(SQLiteDatabase db) {
