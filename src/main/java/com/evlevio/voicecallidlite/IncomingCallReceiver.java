@@ -131,7 +131,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      */
     private void speak(Context context, String text, int rpcount, int vol, boolean type, boolean shake) {
         Intent starterIntent = new Intent(context, SpeechService.class);
-        starterIntent.putExtra("Command", 1);
+        starterIntent.putExtra("Command", SpeechService.SPEECH_SERVICE_START_SPEAK);
         starterIntent.putExtra("TextToSpeak", text);
         starterIntent.putExtra("RepeatCount", rpcount);
         starterIntent.putExtra("volume", vol);
@@ -153,7 +153,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      */
     private void stopSpeech(Context context, boolean spkr) {
         Intent starterIntent = new Intent(context, SpeechService.class);
-        starterIntent.putExtra("Command", 2);
+        starterIntent.putExtra("Command", SpeechService.SPEECH_SERVICE_STOP_SPEAK);
         context.startService(starterIntent);
 
     }
@@ -231,7 +231,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             // "Gphone" carries this number to the OFFHOOK broadcast, which may run in a new
             // process.
             Global.phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-            SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edits = prefs.edit();
             edits.putBoolean("outGoing", true);
             edits.putString("Gphone", Global.phoneNumber);
@@ -251,7 +251,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 // is stopped. OFFHOOK after a dial announces the callee.
                 if (state.equals(OFFHOOKConst)) {
 
-                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                     outGoing = prefs.getBoolean("outGoing", false);
                     laststate = prefs.getString("laststate", "empty");
                     Global.phoneNumber = prefs.getString("Gphone", "empty");
@@ -264,7 +264,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     if (outGoing) {
                         outGoing = false;
                         laststate = state;
-                        SharedPreferences prefset = context.getSharedPreferences("vfprefs", 0);
+                        SharedPreferences prefset = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefset.edit();
 
                         editor.putBoolean("outGoing", false);
@@ -317,12 +317,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     String incomingNumber = bundle.getString(IncomNumConst);
                     Global.phoneNumber = incomingNumber;
 
-                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                     // Read before the commit below, so it tells whether another call was already
                     // active when this one started ringing.
                     Boolean InCallState = prefs.getBoolean(InCallConst, false);
 
-                    SharedPreferences prefset = context.getSharedPreferences("vfprefs", 0);
+                    SharedPreferences prefset = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefset.edit();
 
                     editor.putBoolean("outGoing", false);
@@ -385,7 +385,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 } else if (state.equals("IDLE") || state.equals(IDLEConst) || state.equals(OFFHOOKConst)) {
                     outGoing = false;
                     laststate = state;
-                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     editor.putBoolean("outGoing", false);
@@ -399,7 +399,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
             } else if (eventAction.equalsIgnoreCase("android.provider.Telephony.SMS_RECEIVED")) {
 
-                SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                 Boolean InCallState = prefs.getBoolean(InCallConst, false);
                 if ((SMSenabled || SMSBodyenabled) && ((!InCallState || (InCallState && SMSinCall)))) {
                     String smsbody = null;
@@ -454,7 +454,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 // process.
                 outGoing = false;
 
-                SharedPreferences prefs = context.getSharedPreferences("vfprefs", 0);
+                SharedPreferences prefs = context.getSharedPreferences("vfprefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 editor.putBoolean("outGoing", false);

@@ -221,7 +221,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 
 				}
 
-			} else if ((i == 1) && (previousVolumeRing.intValue() != 0)) {
+			} else if ((i == SPEECH_SERVICE_START_SPEAK) && (previousVolumeRing.intValue() != 0)) {
 				if (ThreadRun == false) {
 					previousVolumeMusic = audMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 					OKrun = true;
@@ -281,7 +281,7 @@ public class SpeechService extends Service implements OnUtteranceCompletedListen
 					tts = new TextToSpeech(this, tts_init_listener);
 
 				}
-			} else if (i == 2) { // Cancel
+			} else if (i == SPEECH_SERVICE_STOP_SPEAK) { // Cancel
 
 				// Clearing OKrun stops a pending init or save from starting playback after the
 				// cancel.

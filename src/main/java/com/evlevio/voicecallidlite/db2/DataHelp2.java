@@ -224,7 +224,7 @@ public class DataHelp2 {
 	class OpenHelper extends SQLiteOpenHelper {
 
 		OpenHelper(Context context) {
-			super(context, DATABASE_NAME, null, 1);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		public void onCreate(SQLiteDatabase db) {
